@@ -38,7 +38,7 @@ class BillingBridge(
     @JavascriptInterface
     fun isConnected(): String {
         val out = JSONObject()
-        out.put("connected", BillingManager.isConnected())
+        out.put("connected", BillingManager.isConnected)
         out.put("initialized", payment != null)
         return out.toString()
     }

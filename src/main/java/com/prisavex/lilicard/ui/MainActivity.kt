@@ -628,7 +628,7 @@ class MainActivity : AppCompatActivity() {
         }.onFailure { it.printStackTrace() }
     }
 
-    fun showUpdateDialog(url: String, force: Boolean) {
+    fun showUpdateDialog(url: String?, force: Boolean) {
         runCatching {
             val dialog = Dialog(this)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -640,15 +640,10 @@ class MainActivity : AppCompatActivity() {
                 dialog.findViewById<View>(R.id.btnUpdateLater)?.visibility = View.GONE
                 dialog.setCancelable(false)
             } else {
-                dialog.findViewById<View>(R.id.btnUpdateLater)?.setOnClickListener { dialog.dismiss() }
+                dialog.findViewById<View>(R.id.btnUpdateLater)?.setOnClickListener(UpdateDialogDismissListener(dialog))
             }
 
-            dialog.findViewById<View>(R.id.btnUpdateDownload)?.setOnClickListener {
-                runCatching {
-                    // If no app can open the URL, the error is logged and the dialog stays up.
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                }.onFailure { it.printStackTrace() }
-            }
+            dialog.findViewById<View>(R.id.btnUpdateDownload)?.setOnClickListener(UpdateClickListener(this, url))
 
             dialog.window?.let { window ->
                 window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
