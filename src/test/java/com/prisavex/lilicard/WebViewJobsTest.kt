@@ -2,6 +2,7 @@ package com.prisavex.lilicard
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
@@ -41,6 +42,13 @@ class WebViewJobsTest {
 
     @Test
     fun deepLinksLoadOwnPagesAndPaymentsElseTheSplash() {
+        // The manifest hands both kinds of link to the running MainActivity.
+        for (link in listOf("https://app.webcards.example/cards.php", "lilicard://payment?a=1")) {
+            val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+            val info = app.packageManager.resolveActivity(view, 0)!!.activityInfo
+            assertEquals(MainActivity::class.java.name, info.name)
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode)
+        }
         assertEquals("https://app.webcards.example/cards.php?id=7", shownAt("https://app.webcards.example/cards.php?id=7"))
         assertEquals("https://shop.webcards.example/", shownAt("https://shop.webcards.example/"))
         assertEquals("https://app.webcards.example/index.php?a=1&b=2", shownAt("lilicard://payment?a=1&b=2"))
@@ -223,5 +231,7 @@ class WebViewJobsTest {
         controller.pause().stop().destroy()
         assertNull(web.getJavascriptInterface("LilicardBilling"))
         assertNull(web.getJavascriptInterface("LilicardSplash"))
+        assertNull(restored.parent)
+        assertTrue(web.wasDestroyCalled())
     }
 }

@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.webkit.CookieManager
@@ -545,7 +546,7 @@ class MainActivity : AppCompatActivity() {
             webView.removeJavascriptInterface("LilicardSplash")
             webView.loadUrl("about:blank")
             webView.clearHistory()
-            (webView.parent as? FrameLayout)?.removeView(webView)
+            (webView.parent as? ViewGroup)?.removeView(webView)
             webView.destroy()
         }
         super.onDestroy()
