@@ -169,12 +169,13 @@ class WebViewJobsTest {
     fun backWalksHistoryThenAsksBeforeExit() {
         val activity = launch().get()
         val web = shadowOf(activity.webView)
-        web.setCanGoBack(true)
+        web.pushEntryToHistory(HOME_URL)
+        web.pushEntryToHistory("https://app.webcards.example/cards.php")
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, web.goBackInvocations)
         assertNull(ShadowDialog.getLatestDialog())
 
-        web.setCanGoBack(false)
+        // Back at the first page.
         activity.onBackPressedDispatcher.onBackPressed()
         val stay = ShadowDialog.getLatestDialog()
         assertEquals("خروج از لیلی‌کارت", stay.findViewById<TextView>(R.id.exitDialogTitle)!!.text)
