@@ -1,4 +1,4 @@
-// Stand-in for Poolakey's configuration and request classes (see Payment.kt). The security check is
+// Stand-in for Poolakey's configuration classes (see Payment.kt). The security check is
 // kept as given and never run: the stand-in checks no signatures.
 @file:Suppress("UNUSED_PARAMETER")
 
