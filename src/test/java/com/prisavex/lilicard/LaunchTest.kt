@@ -1,5 +1,6 @@
 package com.prisavex.lilicard
 
+import android.os.Bundle
 import android.view.View
 import com.prisavex.lilicard.ui.MainActivity
 import com.prisavex.lilicard.ui.SplashBridge
@@ -36,6 +37,14 @@ class LaunchTest {
             val dialog = ShadowDialog.getLatestDialog()
             assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.btnUpdateLater)!!.visibility)
             assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.btnUpdateDownload)!!.visibility)
+
+            // Turned while the splash shows: the splash that comes back still hands over.
+            val saved = Bundle().also { Robolectric.buildActivity(MainActivity::class.java).setup().saveInstanceState(it) }
+            val turned = shadowOf(Robolectric.buildActivity(MainActivity::class.java).setup(saved).get().webView)
+            (turned.getJavascriptInterface("LilicardSplash") as SplashBridge).onComplete()
+            idleMain()
+            assertEquals(HOME_URL, turned.lastLoadedUrl)
+            finishVersionChecks()
         }
     }
 }

@@ -75,6 +75,9 @@ class WebViewJobsTest {
             assertEquals(Intent.ACTION_VIEW, browser.action)
             assertEquals(url, browser.dataString)
         }
+        // No app on the device takes this link: the page stays and the app runs on.
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("tg://resolve?domain=cards")))
     }
 
     @Test
@@ -93,6 +96,8 @@ class WebViewJobsTest {
         client.onReceivedError(web, request("https://app.webcards.example/logo.png", mainFrame = false), null)
         assertEquals(View.GONE, error.visibility)
         client.onReceivedError(web, request(HOME_URL), null)
+        // The failed load still finishes; the error screen stays.
+        client.onPageFinished(web, HOME_URL)
         assertEquals(View.VISIBLE, error.visibility)
         val texts = (0 until error.childCount).map { (error.getChildAt(it) as TextView).text.toString() }
         assertEquals(listOf(R.string.error_no_network_title, R.string.error_no_network_subtitle,

@@ -1,6 +1,7 @@
 package com.prisavex.lilicard.ui
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -75,13 +76,15 @@ class MainActivity : AppCompatActivity() {
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
 
     /**
-     * Only the single Uri in result.data is read. A cancelled chooser, or a result without data,
-     * delivers null, which the page sees as "no file chosen".
+     * Several chosen files arrive in result.data's clipData, a single one in result.data. A
+     * cancelled chooser, or a result without data, delivers null, which the page sees as "no file
+     * chosen".
      */
     private val fileChooserLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             val uris =
-                result.data
+                result.data?.clipData?.let { clip -> Array(clip.itemCount) { clip.getItemAt(it).uri } }
+                    ?: result.data
                     ?.data
                     ?.let { arrayOf(it) }
             filePathCallback?.onReceiveValue(uris)
@@ -148,10 +151,11 @@ class MainActivity : AppCompatActivity() {
         // Register network change monitoring
         NetworkMonitor.register(this)
 
-        // After a restore, splashActive stays false, so proceedAfterSplash does nothing until a
-        // splash page is loaded again.
+        // After a restore, splashActive comes back with the page, so a restored splash still hands
+        // over to the home page.
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState)
+            splashActive = savedInstanceState.getBoolean("splashActive")
         } else {
             val deepUrl = resolveDeepLinkUrl(intent)
             if (deepUrl != null) {
@@ -288,7 +292,11 @@ class MainActivity : AppCompatActivity() {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 loadingContainer.visibility = View.GONE
-                errorContainer.visibility = View.GONE
+                // A failed load finishes too; its error screen stays while showNetworkError keeps
+                // the page hidden.
+                if (swipeRefreshLayout.visibility == View.VISIBLE) {
+                    errorContainer.visibility = View.GONE
+                }
                 if (swipeRefreshLayout.isRefreshing) {
                     swipeRefreshLayout.isRefreshing = false
                 }
@@ -336,7 +344,8 @@ class MainActivity : AppCompatActivity() {
                         val browserIntent = Intent(Intent.ACTION_VIEW, url).apply {
                             addCategory(Intent.CATEGORY_BROWSABLE)
                         }
-                        startActivity(browserIntent)
+                        // With no app to open the link, it is dropped and the page stays.
+                        try { startActivity(browserIntent) } catch (ignored: ActivityNotFoundException) { }
                         return true
                     }
                     return false
@@ -346,7 +355,7 @@ class MainActivity : AppCompatActivity() {
                 val browserIntent = Intent(Intent.ACTION_VIEW, url).apply {
                     addCategory(Intent.CATEGORY_BROWSABLE)
                 }
-                startActivity(browserIntent)
+                try { startActivity(browserIntent) } catch (ignored: ActivityNotFoundException) { }
                 return true
             }
         }
@@ -510,9 +519,10 @@ class MainActivity : AppCompatActivity() {
     // -------------------------------------------------------------------------
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // Paired with restoreState in onCreate, this brings back history and the current page
-        // after recreation.
+        // Paired with restoreState in onCreate, this brings back history, the current page and
+        // whether the splash is still waiting to hand over, after recreation.
         super.onSaveInstanceState(outState)
+        outState.putBoolean("splashActive", splashActive)
         if (::webView.isInitialized) {
             webView.saveState(outState)
         }
