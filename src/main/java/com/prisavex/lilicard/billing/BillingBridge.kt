@@ -273,7 +273,7 @@ class BillingBridge(
         // evaluation must happen on the UI thread.
         activity.runOnUiThread {
             // If the host activity is not a MainActivity, the reply is silently dropped.
-            if (activity is MainActivity) (activity as MainActivity).evaluateJs(js)
+            if (activity is MainActivity) activity.evaluateJs(js)
         }
     }
 
@@ -284,7 +284,7 @@ class BillingBridge(
                 "else console.warn('LilicardBilling: window.onBazaarPurchaseSuccess is not defined');" +
                 "}catch(e){console.error('lilicard onBazaarPurchaseSuccess error', e);}"
         activity.runOnUiThread {
-            if (activity is MainActivity) (activity as MainActivity).evaluateJs(js)
+            if (activity is MainActivity) activity.evaluateJs(js)
         }
     }
 
@@ -294,7 +294,7 @@ class BillingBridge(
                 "window.onBazaarPurchaseCanceled('${jsEscape(productId)}');" +
                 "}catch(e){console.error('lilicard onBazaarPurchaseCanceled error', e);}"
         activity.runOnUiThread {
-            if (activity is MainActivity) (activity as MainActivity).evaluateJs(js)
+            if (activity is MainActivity) activity.evaluateJs(js)
         }
     }
 
@@ -304,7 +304,7 @@ class BillingBridge(
                 "window.onBazaarPurchaseFailed('${jsEscape(productId)}','${jsEscape(errorMessage)}');" +
                 "}catch(e){console.error('lilicard onBazaarPurchaseFailed error', e);}"
         activity.runOnUiThread {
-            if (activity is MainActivity) (activity as MainActivity).evaluateJs(js)
+            if (activity is MainActivity) activity.evaluateJs(js)
         }
     }
 
