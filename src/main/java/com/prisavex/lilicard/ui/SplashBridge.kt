@@ -29,7 +29,7 @@ class SplashBridge(host: MainActivity?) {
     @JavascriptInterface
     fun onComplete() {
         try {
-            val host = this.hostRef.get()
+            val host = hostRef.get()
             if (host != null) {
                 host.runOnUiThread(ProceedRunnable(host))
             }

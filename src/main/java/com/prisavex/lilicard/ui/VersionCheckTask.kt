@@ -1,5 +1,6 @@
 package com.prisavex.lilicard.ui
 
+import com.prisavex.lilicard.BuildConfig
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.lang.ref.WeakReference
@@ -29,22 +30,21 @@ open class VersionCheckTask(host: MainActivity?) : Thread() {
         // Any failure, such as a 10 s timeout or malformed JSON, is dropped silently and no dialog
         // appears.
         try {
-            val url: URL = URL("https://app.cardapp.example/app_version.php")
-            val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
-            connection.setRequestMethod("GET")
-            connection.setConnectTimeout(10000)
-            connection.setReadTimeout(10000)
-            // A literal, not read from the build, so it changes only when edited here.
-            connection.setRequestProperty("X-App-Version", "1.0.1")
+            val url = URL("https://app.cardapp.example/app_version.php")
+            val connection = url.openConnection() as HttpURLConnection
+            connection.requestMethod = "GET"
+            connection.connectTimeout = 10000
+            connection.readTimeout = 10000
+            connection.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
             connection.connect()
 
             // Any status other than 200 is treated as no update.
-            if (connection.getResponseCode() == 200) {
-                val reader: BufferedReader = BufferedReader(InputStreamReader(connection.getInputStream(), "UTF-8"))
-                val response: StringBuilder = StringBuilder()
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                val reader = BufferedReader(InputStreamReader(connection.inputStream, "UTF-8"))
+                val response = StringBuilder()
 
                 while (true) {
-                    val line: String? = reader.readLine()
+                    val line = reader.readLine()
                     if (line == null) {
                         break
                     }
@@ -55,17 +55,17 @@ open class VersionCheckTask(host: MainActivity?) : Thread() {
                 }
 
                 reader.close()
-                val responseText: String = response.toString()
+                val responseText = response.toString()
                 connection.disconnect()
 
-                val jsonResponse: JSONObject = JSONObject(responseText)
+                val jsonResponse = JSONObject(responseText)
 
                 // A missing update_available means no dialog, and a missing update_url falls back
                 // to the default below.
                 if (jsonResponse.optBoolean("update_available", false)) {
-                    val forceUpdate: Boolean = jsonResponse.optBoolean("force_update", false)
-                    val updateUrl: String = jsonResponse.optString("update_url", "https://cafebazaar.ir/app/com.example.cardapp")
-                    this.showResult(updateUrl, forceUpdate)
+                    val forceUpdate = jsonResponse.optBoolean("force_update", false)
+                    val updateUrl = jsonResponse.optString("update_url", "https://cafebazaar.ir/app/com.example.cardapp")
+                    showResult(updateUrl, forceUpdate)
                 }
             } else {
                 connection.disconnect()
@@ -77,7 +77,7 @@ open class VersionCheckTask(host: MainActivity?) : Thread() {
     fun showResult(url: String?, force: Boolean) {
         try {
             // The activity may be gone when the response arrives, and then nothing is shown.
-            val host = this.hostRef.get()
+            val host = hostRef.get()
             if (host != null) {
                 host.runOnUiThread(ShowRunnable(host, url, force))
             }
