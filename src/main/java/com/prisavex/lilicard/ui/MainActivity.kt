@@ -40,6 +40,7 @@ import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewFeature
 
 import com.google.android.material.button.MaterialButton
+import com.prisavex.lilicard.BuildConfig
 import com.prisavex.lilicard.R
 import com.prisavex.lilicard.billing.BillingBridge
 import com.prisavex.lilicard.webapp.NetworkMonitor
@@ -70,7 +71,7 @@ class MainActivity : AppCompatActivity() {
     private val splashUrl = "file:///android_asset/splash.html"
 
     private val billingBridge: BillingBridge by lazy {
-        BillingBridge(this, this.activityResultRegistry)
+        BillingBridge(this, activityResultRegistry)
     }
 
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
@@ -96,7 +97,7 @@ class MainActivity : AppCompatActivity() {
         setTheme(R.style.Theme_Lilicard)
         super.onCreate(savedInstanceState)
         // Force RTL layout for the whole window.
-        window.decorView.layoutDirection = android.util.LayoutDirection.RTL
+        window.decorView.layoutDirection = View.LAYOUT_DIRECTION_RTL
 
         container = FrameLayout(this)
         setContentView(container)
@@ -248,7 +249,7 @@ class MainActivity : AppCompatActivity() {
             allowContentAccess = true
             mediaPlaybackRequiresUserGesture = false
             cacheMode = WebSettings.LOAD_DEFAULT
-            userAgentString = "$userAgentString LilicardWebView/1.0.1"
+            userAgentString = "$userAgentString LilicardWebView/${BuildConfig.VERSION_NAME}"
             useWideViewPort = true
             loadWithOverviewMode = true
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
@@ -440,7 +441,7 @@ class MainActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             visibility = View.GONE
-            setBackgroundColor(0xFFFFFFFF.toInt())
+            setBackgroundColor(Color.WHITE)
         }
 
         val progressBar = ProgressBar(this).apply {
@@ -583,7 +584,7 @@ class MainActivity : AppCompatActivity() {
         val titleView = TextView(this).apply {
             text = getString(R.string.error_no_network_title)
             textSize = 26f
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             gravity = Gravity.CENTER
         }
 
