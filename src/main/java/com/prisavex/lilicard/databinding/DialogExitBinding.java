@@ -77,7 +77,7 @@ public final class DialogExitBinding implements ViewBinding {
 
   /**
    * Inflate Exit dialog layout with parent view
-   * فلت كردن layout دیالوگ خروج با ویو والد
+   * فلت کردن layout دیالوگ خروج با ویو والد
    * 
    * @param inflater LayoutInflater object / شیء LayoutInflater
    * @param parent Parent ViewGroup / ViewGroup والد
@@ -99,7 +99,7 @@ public final class DialogExitBinding implements ViewBinding {
 
   /**
    * Bind layout to ViewBinding object
-   * 绑定 layout 到 ViewBinding 对象
+   * اتصال layout به شیء ViewBinding
    * 
    * @param rootView Root view / ویو ریشه
    * @return DialogExitBinding instance / نمونه DialogExitBinding
